@@ -1,0 +1,168 @@
+package ixvelia;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.Reader;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.registries.ForgeRegistries;
+
+final class LootTableScanner {
+
+    /**
+     * Keyed only by block id and never cleared, so the first analysis for a block is reused for
+     * every later server argument.
+     */
+    private static final ConcurrentHashMap<ResourceLocation, Analysis> CACHE = new ConcurrentHashMap<>();
+
+    private LootTableScanner() {
+    }
+
+    static boolean hasBlockEntityDependency(MinecraftServer server, ResourceLocation block) {
+        return getAnalysis(server, block).hasBlockEntity();
+    }
+
+    static Set<Item> getItems(MinecraftServer server, ResourceLocation block) {
+        return getAnalysis(server, block).items();
+    }
+
+    private static Analysis getAnalysis(MinecraftServer server, ResourceLocation block) {
+        // Null input returns EMPTY without being cached.
+        if (server == null || block == null) {
+            return Analysis.EMPTY;
+        }
+
+        return CACHE.computeIfAbsent(block, ignored -> analyze(server, block));
+    }
+
+    private static Analysis analyze(MinecraftServer server, ResourceLocation block) {
+        // For block minecraft:stone this reads minecraft:loot_tables/stone.json.
+        ResourceLocation path = ResourceLocations.create(block.m_135827_(), "loot_tables/" + block.m_135815_() + ".json");
+        Optional<Resource> resource = server.m_177941_().m_213713_(path);
+        if (resource.isEmpty()) {
+            return Analysis.EMPTY;
+        }
+
+        Set<Item> items = new LinkedHashSet<>();
+        boolean[] blockEntity = {false};
+        try (Reader reader = resource.get().m_215508_()) {
+            JsonElement root = JsonParser.parseReader(reader);
+            collectItems(root, items);
+            blockEntity[0] = referencesBlockEntity(root);
+        } catch (Throwable ignored) {
+        }
+        // The returned item set is unmodifiable.
+        return new Analysis(Set.copyOf(items), blockEntity[0]);
+    }
+
+    private static void collectItems(JsonElement element, Set<Item> items) {
+        if (element == null || element.isJsonNull()) {
+            return;
+        }
+        if (element.isJsonArray()) {
+            for (JsonElement child : element.getAsJsonArray()) {
+                collectItems(child, items);
+            }
+            return;
+        }
+        if (!element.isJsonObject()) {
+            return;
+        }
+
+        JsonObject object = element.getAsJsonObject();
+        // Every object at any depth is checked, not only pool entries.
+        addItemFromEntry(object, items);
+        for (String key : object.keySet()) {
+            collectItems(object.get(key), items);
+        }
+    }
+
+    private static boolean referencesBlockEntity(JsonElement element) {
+        if (element == null || element.isJsonNull()) {
+            return false;
+        }
+        if (element.isJsonArray()) {
+            for (JsonElement child : element.getAsJsonArray()) {
+                if (referencesBlockEntity(child)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (!element.isJsonObject()) {
+            return false;
+        }
+
+        JsonObject object = element.getAsJsonObject();
+        for (String key : object.keySet()) {
+            JsonElement value = object.get(key);
+            String keyLower = key.toLowerCase(Locale.ROOT);
+            if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+                String stringValue = value.getAsString().toLowerCase(Locale.ROOT);
+                // Key names are matched case-insensitively, and only string values under these
+                // four keys count.
+                if ((keyLower.equals("source")
+                        || keyLower.equals("target")
+                        || keyLower.equals("type")
+                        || keyLower.equals("function"))
+                        && isBlockEntityRef(stringValue)) {
+                    return true;
+                }
+            }
+            if (referencesBlockEntity(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Substring match, so any value containing one of these fragments counts, whatever its
+     * namespace.
+     */
+    private static boolean isBlockEntityRef(String value) {
+        return value.contains("block_entity")
+                || value.contains("tile_entity")
+                || value.contains("tileentity")
+                || value.contains("blockentity")
+                || value.contains("retextur");
+    }
+
+    private static void addItemFromEntry(JsonObject object, Set<Item> items) {
+        if (!object.has("name") || !object.get("name").isJsonPrimitive()) {
+            return;
+        }
+
+        String type = object.has("type") && object.get("type").isJsonPrimitive()
+                ? object.get("type").getAsString()
+                : "";
+        // An entry with no type becomes "" here and is skipped. Both "item" and namespaced forms
+        // such as "minecraft:item" are accepted.
+        if (!type.endsWith(":item") && !type.equals("item")) {
+            return;
+        }
+
+        ResourceLocation item = ResourceLocation.m_135820_(object.get("name").getAsString());
+        if (item == null) {
+            return;
+        }
+        Item registeredItem = ForgeRegistries.ITEMS.getValue(item);
+        if (registeredItem != null) {
+            items.add(registeredItem);
+        }
+    }
+
+    record Analysis(Set<Item> items, boolean hasBlockEntity) {
+        static final Analysis EMPTY = new Analysis(Set.of(), false);
+    }
+}
