@@ -319,6 +319,10 @@ public final class DropScanner {
     }
 
     record SampleResult(List<DropRecord> drops, int suppressed) {
+        public List<DropRecord> getDrops() {
+            return drops;
+        }
+
         public int getSuppressed() {
             return suppressed;
         }

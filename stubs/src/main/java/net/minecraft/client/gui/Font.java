@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1's Font: every character is 6 pixels wide.
+package net.minecraft.client.gui;
+
+public final class Font {
+    public static final int CHARACTER_WIDTH = 6;
+
+    /** width */
+    public int m_92895_(String text) {
+        return text.length() * CHARACTER_WIDTH;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1's LootContextParam: a named, typed loot parameter.
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record LootContextParam<T>(ResourceLocation name) {
+    @Override
+    public String toString() {
+        return "<parameter " + name + ">";
+    }
+}
