@@ -2,10 +2,8 @@
 package net.minecraft.client.gui;
 
 public final class Font {
-    public static final int CHARACTER_WIDTH = 6;
-
     /** width */
     public int m_92895_(String text) {
-        return text.length() * CHARACTER_WIDTH;
+        return text.length() * 6;
     }
 }
