@@ -25,21 +25,32 @@ public final class Classpath {
         Set<String> names = new TreeSet<>();
         try {
             for (URL root : Collections.list(loader().getResources(prefix))) {
-                if (root.getProtocol().equals("jar")) {
-                    JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
-                    jar.stream().map(entry -> entry.getName())
-                            .filter(name -> name.startsWith(prefix) && !name.endsWith("/"))
-                            .forEach(names::add);
-                } else {
-                    Path folder = Paths.get(root.toURI());
-                    try (Stream<Path> files = Files.walk(folder)) {
-                        files.filter(Files::isRegularFile)
-                                .forEach(file -> names.add(prefix + folder.relativize(file).toString().replace('\\', '/')));
-                    }
+                names.addAll(below(root, prefix));
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        return names;
+    }
+
+    /** The resource names of the files below one folder of the classpath (a directory or a jar's folder) whose name is prefix. */
+    public static Set<String> below(URL folder, String prefix) {
+        Set<String> names = new TreeSet<>();
+        try {
+            if (folder.getProtocol().equals("jar")) {
+                JarFile jar = ((JarURLConnection) folder.openConnection()).getJarFile();
+                jar.stream().map(entry -> entry.getName())
+                        .filter(name -> name.startsWith(prefix) && !name.endsWith("/"))
+                        .forEach(names::add);
+            } else {
+                Path path = Paths.get(folder.toURI());
+                try (Stream<Path> files = Files.walk(path)) {
+                    files.filter(Files::isRegularFile)
+                            .forEach(file -> names.add(prefix + path.relativize(file).toString().replace('\\', '/')));
                 }
             }
         } catch (Exception exception) {
-            throw new IllegalStateException("Cannot list classpath folder " + prefix, exception);
+            throw new IllegalStateException("Cannot list classpath folder " + folder, exception);
         }
         return names;
     }

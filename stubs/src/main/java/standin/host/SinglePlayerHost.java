@@ -12,15 +12,14 @@ import com.mojang.logging.LogUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
@@ -29,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
@@ -121,15 +119,7 @@ public final class SinglePlayerHost {
 
     /** The classes in the folder or jar that holds the mods.toml, as Forge scans a mod file. */
     private static List<Class<?>> classesBeside(URL modsToml) throws Exception {
-        List<String> names = new ArrayList<>();
-        if (modsToml.getProtocol().equals("jar")) {
-            ((JarURLConnection) modsToml.openConnection()).getJarFile().stream().forEach(entry -> names.add(entry.getName()));
-        } else {
-            Path root = Paths.get(modsToml.toURI()).getParent().getParent();
-            try (Stream<Path> files = Files.walk(root)) {
-                files.forEach(file -> names.add(root.relativize(file).toString().replace('\\', '/')));
-            }
-        }
+        Set<String> names = Classpath.below(new URL(modsToml.toString().replace("META-INF/mods.toml", "")), "");
         List<Class<?>> classes = new ArrayList<>();
         for (String name : names) {
             if (name.endsWith(".class") && !name.contains("-")) {
