@@ -170,9 +170,7 @@ public final class SinglePlayerHost {
         if (!threaded) {
             return work.get();
         }
-        CompletableFuture<T> result = new CompletableFuture<>();
-        server.execute(() -> result.complete(work.get()));
-        return result.join();
+        return CompletableFuture.supplyAsync(work, server::execute).join();
     }
 
     private void onServer(Runnable work) {
@@ -187,9 +185,7 @@ public final class SinglePlayerHost {
             Minecraft.m_91087_().runAllTasks();
             return work.get();
         }
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Minecraft.m_91087_().execute(() -> result.complete(work.get()));
-        return result.join();
+        return CompletableFuture.supplyAsync(work, Minecraft.m_91087_()::execute).join();
     }
 
     private static void onClient(Runnable work) {
@@ -219,7 +215,13 @@ public final class SinglePlayerHost {
         threaded = true;
         ScheduledExecutorService serverThread = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "Server thread"));
         ScheduledExecutorService renderThread = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "Render thread"));
-        renderThread.scheduleAtFixedRate(() -> Minecraft.m_91087_().runAllTasks(), 0, 50, TimeUnit.MILLISECONDS);
+        renderThread.scheduleAtFixedRate(() -> {
+            try {
+                Minecraft.m_91087_().runAllTasks();
+            } catch (RuntimeException exception) {
+                LOGGER.error("Exception running the client's work", exception);
+            }
+        }, 0, 50, TimeUnit.MILLISECONDS);
         Path worldFolder = world;
         int level = opLevel;
         SinglePlayerHost host = CompletableFuture.supplyAsync(() -> new SinglePlayerHost(worldFolder, level), serverThread).join();
@@ -239,18 +241,22 @@ public final class SinglePlayerHost {
                 continue;
             }
             String[] words = typed.split("\\s+");
-            if (typed.equals("reload")) {
-                host.reload();
-            } else if (typed.equals("rejoin")) {
-                host.leave();
-                host.join();
-            } else if (words[0].equals("jei")) {
-                System.out.println(onClient(() -> words.length > 1 ? jei.page(Integer.parseInt(words[1])) : jei.view()));
-            } else {
-                String error = host.command(typed);
-                if (!error.isEmpty()) {
-                    System.out.println(error);
+            try {
+                if (typed.equals("reload")) {
+                    host.reload();
+                } else if (typed.equals("rejoin")) {
+                    host.leave();
+                    host.join();
+                } else if (words[0].equals("jei")) {
+                    System.out.println(onClient(() -> words.length > 1 ? jei.page(Integer.parseInt(words[1])) : jei.view()));
+                } else {
+                    String error = host.command(typed);
+                    if (!error.isEmpty()) {
+                        System.out.println(error);
+                    }
                 }
+            } catch (RuntimeException exception) {
+                System.out.println("Failed: " + exception.getMessage());
             }
         }
         LOGGER.info("Stopping server");
