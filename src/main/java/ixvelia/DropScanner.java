@@ -243,6 +243,10 @@ public final class DropScanner {
             Tally tally = entry.getValue();
             ItemStack dropStack = entry.getKey().stack.m_41777_();
             dropStack.m_41764_(Math.max(1, tally.maxValue));
+            if (isSelfDrop(sourceStack, dropStack, tally, iterations)) {
+                suppressedSelfDrops++;
+                continue;
+            }
             records.add(new DropRecord(
                     blockId,
                     lootTableId,

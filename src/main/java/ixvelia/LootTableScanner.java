@@ -20,10 +20,10 @@ import net.minecraftforge.registries.ForgeRegistries;
 final class LootTableScanner {
 
     /**
-     * Keyed only by block id and never cleared, so the first analysis for a block is reused for
-     * every later server argument.
+     * Keyed by block id and cleared when another server asks, so each server gets its own analysis.
      */
     private static final ConcurrentHashMap<ResourceLocation, Analysis> CACHE = new ConcurrentHashMap<>();
+    private static volatile MinecraftServer cacheServer;
 
     private LootTableScanner() {
     }
@@ -42,6 +42,10 @@ final class LootTableScanner {
             return Analysis.EMPTY;
         }
 
+        if (cacheServer != server) {
+            CACHE.clear();
+            cacheServer = server;
+        }
         return CACHE.computeIfAbsent(block, ignored -> analyze(server, block));
     }
 

@@ -1,15 +1,14 @@
 package ixvelia;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the complete and partial recipe lists. Readers always get immutable snapshot copies.
  */
 public final class RecipeCache
 {
-    private static final CopyOnWriteArrayList<DropRecord> recipes = new CopyOnWriteArrayList<>();
-    private static final CopyOnWriteArrayList<DropRecord> partialRecipes = new CopyOnWriteArrayList<>();
+    private static volatile List<DropRecord> recipes = List.of();
+    private static volatile List<DropRecord> partialRecipes = List.of();
 
     private RecipeCache()
     {
@@ -17,16 +16,12 @@ public final class RecipeCache
 
     public static void setRecipes(List<DropRecord> newRecipes)
     {
-        // Clearing and refilling are separate steps, so a concurrent reader can briefly see an
-        // empty or partly filled list.
-        recipes.clear();
-        recipes.addAll(newRecipes);
+        recipes = List.copyOf(newRecipes);
     }
 
     public static void setPartialRecipes(List<DropRecord> newRecipes)
     {
-        partialRecipes.clear();
-        partialRecipes.addAll(newRecipes);
+        partialRecipes = List.copyOf(newRecipes);
     }
 
     public static List<DropRecord> getRecipes()

@@ -37,7 +37,10 @@ class JobsPlayTest {
     static boolean joined;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
+        Path pane = world.resolve("datapacks/jobs/data/minecraft/loot_tables/blocks/glass_pane.json");
+        Files.createDirectories(pane.getParent());
+        Files.writeString(pane, "{\"type\":\"minecraft:block\",\"pools\":[{\"rolls\":1.0,\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:stick\"}]}]}");
         host = new SinglePlayerHost(world, 4);
     }
 
@@ -89,7 +92,7 @@ class JobsPlayTest {
         List<DropRecord> jei = jei();
         assertEquals(RecipeCache.countRecipes(), jei.size());
         assertTrue(jei.stream().anyMatch(r -> is(r, "stone", "cobblestone") && r.getScenarioName().contains("hand / no tool")));
-        assertTrue(jei.stream().anyMatch(r -> is(r, "stone", "stone") && r.getScenarioName().equals("silk touch pickaxe")));
+        assertTrue(jei.stream().noneMatch(r -> is(r, "stone", "stone")));
         assertTrue(jei.stream().anyMatch(r -> is(r, "coal_ore", "coal") && r.getScenarioName().contains("fortune") && r.getMaxCount() > 1));
         assertTrue(jei.stream().noneMatch(r -> r.getBlockId().m_135815_().matches("air|bedrock|water")));
     }
@@ -109,15 +112,14 @@ class JobsPlayTest {
     void job6GroupingCollapsesVariantsSharesToolsAndDropsSelfDrops() throws InterruptedException {
         List<DropRecord> raw = DropScanner.scanAll(scanned().server);
         List<DropRecord> grouped = DropGrouping.group(raw);
-        assertTrue(raw.stream().filter(r -> is(r, "glass_pane", "glass_pane")).count() > 1);
-        List<DropRecord> panes = grouped.stream().filter(r -> is(r, "glass_pane", "glass_pane")).toList();
+        assertTrue(raw.stream().filter(r -> is(r, "glass_pane", "stick")).count() > 1);
+        List<DropRecord> panes = grouped.stream().filter(r -> is(r, "glass_pane", "stick")).toList();
         assertEquals(1, panes.size());
         assertEquals(DropGrouping.COLLAPSED_MARKER, panes.get(0).getStateName());
         assertTrue(grouped.stream().anyMatch(r -> is(r, "stone", "cobblestone")
                 && r.getScenarioName().startsWith("hand / no tool + ") && r.getScenarioName().contains(" + pickaxe + fortune I pickaxe")),
                 keys(grouped).toString());
-        assertTrue(raw.stream().anyMatch(r -> is(r, "cobblestone", "cobblestone")));
-        assertTrue(grouped.stream().noneMatch(r -> is(r, "cobblestone", "cobblestone")));
+        assertTrue(raw.stream().noneMatch(r -> is(r, "cobblestone", "cobblestone") || is(r, "stone", "stone")));
     }
 
     @Test
