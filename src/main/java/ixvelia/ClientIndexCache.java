@@ -33,15 +33,15 @@ public final class ClientIndexCache {
 
     public static void onChunk(DropsSyncPacket message) {
         PendingIndex current = pending;
-        if (current == null || current.sessionId != message.getX()) {
+        if (current == null || current.syncId != message.getSyncId()) {
             return;
         }
-        if (message.getY() < 0 || message.getY() >= current.chunks.length) {
+        if (message.getChunkIndex() < 0 || message.getChunkIndex() >= current.chunks.length) {
             return;
         }
-        if (current.chunks[message.getY()] == null) {
-            current.chunks[message.getY()] = message.data();
-            current.received.set(message.getY());
+        if (current.chunks[message.getChunkIndex()] == null) {
+            current.chunks[message.getChunkIndex()] = message.data();
+            current.received.set(message.getChunkIndex());
         }
         if (current.received.cardinality() == current.chunks.length) {
             pending = null;
@@ -70,14 +70,14 @@ public final class ClientIndexCache {
     }
 
     static final class PendingIndex {
-        final int sessionId;
+        final int syncId;
         final int recipeCount;
         final int byteCount;
         final byte[][] chunks;
         final BitSet received;
 
-        PendingIndex(int sessionId, int chunkCount, int recipeCount, int byteCount) {
-            this.sessionId = sessionId;
+        PendingIndex(int syncId, int chunkCount, int recipeCount, int byteCount) {
+            this.syncId = syncId;
             this.recipeCount = recipeCount;
             this.byteCount = byteCount;
             this.chunks = new byte[chunkCount][];

@@ -8,18 +8,18 @@ import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Carries x, y and a byte payload to the client, where ClientIndexCache.onChunk consumes it.
+ * Carries a sync id, a chunk index and a byte payload to the client, where ClientIndexCache.onChunk consumes it.
  */
-public record DropsSyncPacket(int x, int y, byte[] data) {
+public record DropsSyncPacket(int syncId, int chunkIndex, byte[] data) {
     public static void encode(DropsSyncPacket packet, FriendlyByteBuf buffer) {
-        buffer.m_130130_(packet.x);
-        buffer.m_130130_(packet.y);
+        buffer.m_130130_(packet.syncId);
+        buffer.m_130130_(packet.chunkIndex);
         buffer.m_130087_(packet.data);
     }
 
     public static DropsSyncPacket decode(FriendlyByteBuf buffer) {
-        // Reads in the order encode writes: x, y, then data.
-        return new DropsSyncPacket(buffer.m_130242_(), buffer.m_130242_(), buffer.m_130101_(512 * 1024));
+        // Reads in the order encode writes: sync id, chunk index, then data.
+        return new DropsSyncPacket(buffer.m_130242_(), buffer.m_130242_(), buffer.m_130101_(DropSyncNetwork.MAX_PACKET_BYTES));
     }
 
     public static void handle(DropsSyncPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -31,11 +31,11 @@ public record DropsSyncPacket(int x, int y, byte[] data) {
         context.setPacketHandled(true);
     }
 
-    public int getX() {
-        return x;
+    public int getSyncId() {
+        return syncId;
     }
 
-    public int getY() {
-        return y;
+    public int getChunkIndex() {
+        return chunkIndex;
     }
 }
