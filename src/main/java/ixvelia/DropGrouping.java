@@ -95,7 +95,7 @@ public final class DropGrouping {
             if (isIgnorableProperties(drop.getStateName())) {
                 groups.computeIfAbsent(GroupKey.ofEntry(drop), key -> new ArrayList<>()).add(drop);
             } else {
-                groups.computeIfAbsent(GroupKey.ofEntryWithTool(drop), key -> new ArrayList<>()).add(drop);
+                groups.computeIfAbsent(GroupKey.ofEntryWithState(drop), key -> new ArrayList<>()).add(drop);
             }
         }
 
@@ -264,7 +264,7 @@ public final class DropGrouping {
     }
 
     /**
-     * Keeps only properties not excluded by isRelevantProperty, sorted case-insensitively so
+     * Keeps only properties not excluded by isOmittedProperty, sorted case-insensitively so
      * property order does not change the key. Example: "[west=true,age=3,north=false,type=bottom]"
      * gives "type=bottom,west=true".
      */
@@ -290,7 +290,7 @@ public final class DropGrouping {
             int equals = trimmed.indexOf('=');
             String name = equals < 0 ? trimmed : trimmed.substring(0, equals).trim();
             String propertyValue = equals < 0 ? "" : trimmed.substring(equals + 1).trim();
-            if (!isRelevantProperty(name, propertyValue)) {
+            if (!isOmittedProperty(name, propertyValue)) {
                 filtered.add(trimmed);
             }
         }
@@ -301,7 +301,7 @@ public final class DropGrouping {
         return String.join(",", filtered);
     }
 
-    private static boolean isRelevantProperty(String name, String value) {
+    private static boolean isOmittedProperty(String name, String value) {
         String lower = name == null ? "" : name.toLowerCase(Locale.ROOT);
         String lowerValue = value == null ? "" : value.toLowerCase(Locale.ROOT);
         // True for properties left out of the state signature; connection sides only when false.
@@ -393,7 +393,7 @@ public final class DropGrouping {
         return 90;
     }
 
-    record RecipeKey(ResourceLocation dropId, ResourceLocation sourceId, String states, String conditions, String tool) {
+    record RecipeKey(ResourceLocation blockId, ResourceLocation lootTable, String sourceStack, String state, String tool) {
         static RecipeKey ofEntry(DropRecord drop) {
             return new RecipeKey(
                     drop.getBlockId(),
@@ -405,15 +405,15 @@ public final class DropGrouping {
         }
     }
 
-    record RecipeHeader(ResourceLocation recipeId, String title, String states, String chanceSignature) {
+    record RecipeHeader(ResourceLocation lootTable, String sourceStack, String state, String chanceSignature) {
         /**
          * The tool is left out here so tools with identical results land under one header.
          */
         static RecipeHeader of(RecipeKey key, List<DropRecord> drops) {
             return new RecipeHeader(
-                    key.sourceId(),
-                    key.states(),
-                    key.conditions(),
+                    key.lootTable(),
+                    key.sourceStack(),
+                    key.state(),
                     buildChanceSignature(drops)
             );
         }
@@ -424,18 +424,18 @@ public final class DropGrouping {
      * share its chance signature, yet their sample and hit totals are discarded.
      */
     static final class RecipeGroup {
-        private final LinkedHashSet<String> recipeIds = new LinkedHashSet<>();
+        private final LinkedHashSet<String> conditions = new LinkedHashSet<>();
         private final List<DropRecord> drops = new ArrayList<>();
 
         void addSource(String tool, List<DropRecord> sourceDrops) {
-            recipeIds.add(tool);
+            conditions.add(tool);
             if (drops.isEmpty()) {
                 drops.addAll(sourceDrops);
             }
         }
 
         Set<String> getConditions() {
-            return recipeIds;
+            return conditions;
         }
 
         List<DropRecord> getDrops() {
@@ -443,7 +443,7 @@ public final class DropGrouping {
         }
     }
 
-    record GroupKey(ResourceLocation itemId, String tool, String displayName, String condition, String signature) {
+    record GroupKey(ResourceLocation lootTable, String sourceStack, String dropStack, String tool, String signature) {
         static GroupKey ofEntry(DropRecord drop) {
             return new GroupKey(
                     drop.getLootTable(),
@@ -454,7 +454,7 @@ public final class DropGrouping {
             );
         }
 
-        static GroupKey ofEntryWithTool(DropRecord drop) {
+        static GroupKey ofEntryWithState(DropRecord drop) {
             return new GroupKey(
                     drop.getLootTable(),
                     describeStack(drop.getSourceStack(), true),
@@ -468,7 +468,7 @@ public final class DropGrouping {
     /**
      * No tool in the key, so hand and tool records of the same state share one entry.
      */
-    record StateKey(ResourceLocation blockId, String states, String displayName, String tool) {
+    record StateKey(ResourceLocation blockId, String sourceStack, String dropStack, String state) {
         static StateKey ofEntry(DropRecord drop) {
             return new StateKey(
                     drop.getBlockId(),
