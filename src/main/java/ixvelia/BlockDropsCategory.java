@@ -39,10 +39,6 @@ public final class BlockDropsCategory implements IRecipeCategory<DropRecord> {
     private static final int INPUT_SLOT_Y = 28;
     private static final int OUTPUT_SLOT_Y = 28;
     private static final int ICON_OFFSET_Y = 5;
-    /**
-     * These are 47 and 4. drawToolAndEnchant uses the same numbers as literals, so keep both in
-     * step.
-     */
     private static final int ENCHANT_X = INPUT_X + 41;
     private static final int ENCHANT_Y = ICON_OFFSET_Y - 1;
     private static final int TEXT_X = 66;
@@ -97,7 +93,6 @@ public final class BlockDropsCategory implements IRecipeCategory<DropRecord> {
     @Override
     public void draw(DropRecord recipe, IRecipeSlotsView recipeSlotsView, GuiGraphics guiGraphics, double mouseX, double mouseY) {
         Font font = Minecraft.m_91087_().f_91062_;
-        int centerX = TEXT_X;
         int sectionWidth = 82;
         // That is 148 - 28 = 120 pixels for the lines under the input slot.
         int detailWidth = DETAIL_WIDTH - 28;
@@ -105,19 +100,18 @@ public final class BlockDropsCategory implements IRecipeCategory<DropRecord> {
 
         drawToolAndEnchant(guiGraphics, font, scenario);
 
-        drawCenteredText(guiGraphics, font, toolName(scenario), centerX, 6, sectionWidth, 0xFF303030);
-        drawCenteredText(guiGraphics, font, recipe.summary(), centerX, INPUT_SLOT_Y - 10, sectionWidth, 0xFF4A4A4A);
+        drawTruncatedText(guiGraphics, font, toolName(scenario), TEXT_X, 6, sectionWidth, 0xFF303030);
+        drawTruncatedText(guiGraphics, font, recipe.summary(), TEXT_X, INPUT_SLOT_Y - 10, sectionWidth, 0xFF4A4A4A);
 
-        // This names the source stack, not the drop. It is drawn at x 28 (INPUT_X + 22), y 42,
-        // under the input slot.
-        String dropName = recipe.getSourceStack().m_41786_().getString();
+        // The source name is drawn at x 28 (INPUT_X + 22), y 42, under the input slot.
+        String sourceName = recipe.getSourceStack().m_41786_().getString();
         String compactState = summarizeState(recipe.getStateName());
-        drawCenteredText(guiGraphics, font, dropName, INPUT_X + 22, OUTPUT_SLOT_Y + 14, detailWidth, 0xFF6A6A6A);
+        drawTruncatedText(guiGraphics, font, sourceName, INPUT_X + 22, OUTPUT_SLOT_Y + 14, detailWidth, 0xFF6A6A6A);
 
         // summarizeState returns "Default" for empty, collapsed or filtered states. So this second
         // line appears only when some visible field survives.
         if (!compactState.equals("Default")) {
-            drawCenteredText(guiGraphics, font, "State: " + compactState, INPUT_X + 22, OUTPUT_SLOT_Y + 24, detailWidth, 0xFF6A6A6A);
+            drawTruncatedText(guiGraphics, font, "State: " + compactState, INPUT_X + 22, OUTPUT_SLOT_Y + 24, detailWidth, 0xFF6A6A6A);
         }
     }
 
@@ -177,17 +171,17 @@ public final class BlockDropsCategory implements IRecipeCategory<DropRecord> {
     private static void drawToolAndEnchant(GuiGraphics guiGraphics, Font font, String scenario) {
         ItemStack toolStack = toolItemFor(scenario);
         if (!toolStack.m_41619_()) {
-            drawScaledItem(guiGraphics, toolStack, 28, 5, 0.9F);
+            drawScaledItem(guiGraphics, toolStack, 28, ICON_OFFSET_Y, 0.9F);
         }
 
         String normalized = scenario == null ? "" : scenario.toLowerCase(Locale.ROOT);
         if (normalized.contains("silk")) {
-            drawScaledItem(guiGraphics, new ItemStack(Items.f_42690_), 47, 4, 0.5F);
+            drawScaledItem(guiGraphics, new ItemStack(Items.f_42690_), ENCHANT_X, ENCHANT_Y, 0.5F);
         } else if (normalized.contains("fortune")) {
-            drawScaledItem(guiGraphics, new ItemStack(Items.f_42616_), 47, 4, 0.5F);
+            drawScaledItem(guiGraphics, new ItemStack(Items.f_42616_), ENCHANT_X, ENCHANT_Y, 0.5F);
             String level = fortuneLevel(scenario);
             if (!level.isBlank()) {
-                drawScaledText(guiGraphics, font, level, 47, 14, 0.45F, 0xFF2F5F2F);
+                drawScaledText(guiGraphics, font, level, ENCHANT_X, 14, 0.45F, 0xFF2F5F2F);
             }
         }
     }
@@ -310,7 +304,7 @@ public final class BlockDropsCategory implements IRecipeCategory<DropRecord> {
     /**
      * The text starts at x, and only its width is limited, by truncation.
      */
-    private static void drawCenteredText(GuiGraphics guiGraphics, Font font, String text, int x, int y, int width, int color) {
+    private static void drawTruncatedText(GuiGraphics guiGraphics, Font font, String text, int x, int y, int width, int color) {
         String trimmed = truncateToWidth(font, text, width);
         guiGraphics.m_280056_(font, trimmed, x, y, color, false);
     }
@@ -407,7 +401,7 @@ public final class BlockDropsCategory implements IRecipeCategory<DropRecord> {
             }
         }
 
-        return builder.toString().replace(" / ", " / ");
+        return builder.toString();
     }
 
     private static boolean isRomanNumeral(String word) {
@@ -418,7 +412,7 @@ public final class BlockDropsCategory implements IRecipeCategory<DropRecord> {
     private static boolean isCollapsedState(String state) {
         // Sentinel for a record that stands for several attachment states. It is compared whole,
         // never parsed.
-        return "<ixvelia:collapsed_attachment_state_variants>".equals(state);
+        return DropGrouping.COLLAPSED_MARKER.equals(state);
     }
 
     /**
