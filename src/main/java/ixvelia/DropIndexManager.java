@@ -302,7 +302,7 @@ public final class DropIndexManager {
                 prepared.totalBlocks,
                 prepared.totalStates,
                 prepared.totalScenarios,
-                8,
+                DropScanner.MAX_STATES,
                 MAX_SCENARIOS_PER_TICK,
                 String.format(Locale.ROOT, "%.1f", TICK_BUDGET_NANOS / 1_000_000.0D),
                 DropCacheStore.getCachePath(server));
@@ -386,7 +386,7 @@ public final class DropIndexManager {
         List<DropRecord> recipes = RecipeCache.getRecipes();
         if (!recipes.isEmpty()) {
             long now = System.currentTimeMillis();
-            java.util.UUID playerId = player.m_20148_();
+            UUID playerId = player.m_20148_();
             SyncRecord previous = lastSyncByPlayer.get(playerId);
             // Duplicate detection compares only the recipe count and the time since this player's
             // last send.
@@ -415,9 +415,9 @@ public final class DropIndexManager {
     }
 
     /**
-     * Returns the simulation flag from LootSimulationLogFilter. No recipe list is read here.
+     * Returns the simulation flag from LootSimulationLogFilter.
      */
-    public static boolean getRecipes() {
+    public static boolean isSimulating() {
         return LootSimulationLogFilter.isSimulating();
     }
 
@@ -469,7 +469,7 @@ public final class DropIndexManager {
      * states and scenarios are stored as List.copyOf copies, and their sizes are hashed into the
      * scan signature.
      */
-    record ScanTarget(ResourceLocation key, ResourceLocation location, ItemStack stack, List<BlockState> states, List<ToolOption> scenarios) {
+    record ScanTarget(ResourceLocation key, ResourceLocation lootTable, ItemStack stack, List<BlockState> states, List<ToolOption> scenarios) {
     }
 
     /**
@@ -549,9 +549,8 @@ public final class DropIndexManager {
                     continue;
                 }
 
-                List<BlockState> states;
                 List<BlockState> allStates = block.m_49965_().m_61056_();
-                states = DropScanner.selectStates(block);
+                List<BlockState> states = DropScanner.selectStates(block);
                 List<ToolOption> scenarios = ToolOption.toolsFor(block);
                 // Unselected states are counted even for blocks dropped just below for having no
                 // states or no scenarios.
@@ -688,8 +687,8 @@ public final class DropIndexManager {
                 // and never retried, even after a resume.
                 ToolOption scenario = target.scenarios.get(cursorScenario++);
                 try {
-                    LootTable table = server.m_278653_().m_278676_(target.location);
-                    DropScanner.SampleResult result = DropScanner.sampleDetailed(level, table, target.key, target.location, target.stack, state, state.toString(), scenario);
+                    LootTable table = server.m_278653_().m_278676_(target.lootTable);
+                    DropScanner.SampleResult result = DropScanner.sampleDetailed(level, table, target.key, target.lootTable, target.stack, state, state.toString(), scenario);
                     recipes.addAll(result.getDrops());
                     suppressedSelfDrops += result.getSuppressed();
                 } catch (Throwable throwable) {
@@ -698,7 +697,7 @@ public final class DropIndexManager {
                 processedScenarios++;
 
                 // The budget is checked only after a sample, so one slow sample can run past it.
-                if (true && System.nanoTime() - batchStartNanos >= TICK_BUDGET_NANOS) {
+                if (System.nanoTime() - batchStartNanos >= TICK_BUDGET_NANOS) {
                     break;
                 }
             }
