@@ -20,7 +20,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 final class LootTableScanner {
 
     /**
-     * Keyed by block id and cleared when another server asks, so each server gets its own analysis.
+     * Keyed by loot table id and cleared when another server asks, so each server gets its own analysis.
      */
     private static final ConcurrentHashMap<ResourceLocation, Analysis> CACHE = new ConcurrentHashMap<>();
     private static volatile MinecraftServer cacheServer;
@@ -28,17 +28,17 @@ final class LootTableScanner {
     private LootTableScanner() {
     }
 
-    static boolean hasBlockEntityDependency(MinecraftServer server, ResourceLocation block) {
-        return getAnalysis(server, block).hasBlockEntity();
+    static boolean hasBlockEntityDependency(MinecraftServer server, ResourceLocation lootTable) {
+        return getAnalysis(server, lootTable).hasBlockEntity();
     }
 
-    static Set<Item> getItems(MinecraftServer server, ResourceLocation block) {
-        return getAnalysis(server, block).items();
+    static Set<Item> getItems(MinecraftServer server, ResourceLocation lootTable) {
+        return getAnalysis(server, lootTable).items();
     }
 
-    private static Analysis getAnalysis(MinecraftServer server, ResourceLocation block) {
+    private static Analysis getAnalysis(MinecraftServer server, ResourceLocation lootTable) {
         // Null input returns EMPTY without being cached.
-        if (server == null || block == null) {
+        if (server == null || lootTable == null) {
             return Analysis.EMPTY;
         }
 
@@ -46,27 +46,27 @@ final class LootTableScanner {
             CACHE.clear();
             cacheServer = server;
         }
-        return CACHE.computeIfAbsent(block, ignored -> analyze(server, block));
+        return CACHE.computeIfAbsent(lootTable, ignored -> analyze(server, lootTable));
     }
 
-    private static Analysis analyze(MinecraftServer server, ResourceLocation block) {
-        // For block minecraft:stone this reads minecraft:loot_tables/stone.json.
-        ResourceLocation path = ResourceLocations.create(block.m_135827_(), "loot_tables/" + block.m_135815_() + ".json");
+    private static Analysis analyze(MinecraftServer server, ResourceLocation lootTable) {
+        // For loot table minecraft:blocks/stone this reads minecraft:loot_tables/blocks/stone.json.
+        ResourceLocation path = ResourceLocations.create(lootTable.m_135827_(), "loot_tables/" + lootTable.m_135815_() + ".json");
         Optional<Resource> resource = server.m_177941_().m_213713_(path);
         if (resource.isEmpty()) {
             return Analysis.EMPTY;
         }
 
         Set<Item> items = new LinkedHashSet<>();
-        boolean[] blockEntity = {false};
+        boolean blockEntity = false;
         try (Reader reader = resource.get().m_215508_()) {
             JsonElement root = JsonParser.parseReader(reader);
             collectItems(root, items);
-            blockEntity[0] = referencesBlockEntity(root);
+            blockEntity = referencesBlockEntity(root);
         } catch (Throwable ignored) {
         }
         // The returned item set is unmodifiable.
-        return new Analysis(Set.copyOf(items), blockEntity[0]);
+        return new Analysis(Set.copyOf(items), blockEntity);
     }
 
     private static void collectItems(JsonElement element, Set<Item> items) {
