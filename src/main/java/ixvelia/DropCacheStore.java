@@ -130,8 +130,8 @@ public final class DropCacheStore
             root.addProperty("status", status);
             // A null signature is stored as "unknown", so every file written here carries the key.
             root.addProperty("scanSignature", scanSignature == null ? "unknown" : scanSignature);
-            // "count" is the size before loading filters anything. On load, records with a stack
-            // failing the m_41619_ check are dropped, so the loaded list can be shorter.
+            // "count" is the size before loading filters anything. On load, records with an empty
+            // stack are dropped, so the loaded list can be shorter.
             root.addProperty("count", recipes.size());
             root.addProperty("processedBlocks", processedBlocks);
             root.addProperty("totalBlocks", totalBlocks);
@@ -409,7 +409,7 @@ public final class DropCacheStore
         {
             DropRecord record = recipeFromJson(element.getAsJsonObject());
 
-            // Skips a record when m_41619_ returns true for either of its stacks.
+            // Skips a record when either of its stacks is empty.
             if (!record.getDropStack().m_41619_() && !record.getSourceStack().m_41619_())
             {
                 records.add(record);

@@ -93,7 +93,7 @@ public final class DropRecord {
         if (samples <= 0) {
             return 0D;
         }
-        return (double) hits / (double) samples;
+        return (double) hits / samples;
     }
 
     public String chanceText() {

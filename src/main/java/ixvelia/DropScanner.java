@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -258,18 +259,18 @@ public final class DropScanner {
                     tally.count,
                     tally.minValue,
                     tally.maxValue,
-                    (double) tally.total / (double) iterations));
+                    (double) tally.total / iterations));
         }
         return new SampleResult(records, suppressedSelfDrops);
     }
 
     private static boolean isHandOnly(ToolOption tool) {
-        String name = tool == null || tool.name() == null ? "" : tool.name().toLowerCase(java.util.Locale.ROOT);
+        String name = tool == null || tool.name() == null ? "" : tool.name().toLowerCase(Locale.ROOT);
         return name.contains("hand") || name.contains("no tool");
     }
 
     private static void addDirectDrops(
-            net.minecraft.server.MinecraftServer server,
+            MinecraftServer server,
             ResourceLocation lootTableId,
             ResourceLocation blockId,
             ItemStack sourceStack,
